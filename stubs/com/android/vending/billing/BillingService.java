@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Stand-in for Google Play's billing service, unpaid: consuming answers 8, item not owned.
+ * Stand-in for Google Play's billing service, unpaid: nothing is owned; consuming answers 8.
  */
 public class BillingService extends IInAppBillingService.Stub {
     private final Context mContext;
@@ -26,7 +26,6 @@ public class BillingService extends IInAppBillingService.Stub {
         return answer;
     }
 
-    /** Success, with no purchase lists: nothing is owned. */
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         return new Bundle();
     }

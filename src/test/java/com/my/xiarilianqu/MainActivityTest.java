@@ -47,8 +47,9 @@ public class MainActivityTest {
         assertEquals(mActivity.mUnityPlayer, shadowOf(mActivity).getContentView());
         mActivity.QueryInventoryAsync();
         mWithoutPlay.QueryInventoryAsync();
+        mWithoutPlay.BuyItem("1", "gem_pack");
         assertEquals(1, logged("IabHelper", "Inventory"));
-        assertEquals(0, logged("Unity", ""));
+        assertEquals(1, logged("Unity", ""));
     }
 
     @Test
@@ -98,7 +99,7 @@ public class MainActivityTest {
         assertEquals(1, logged("Unity", "ReceivePurchaseFail"));
     }
 
-    /** The start: calls MainActivity by name as Unity does, and cancels each purchase screen. */
+    /** The start: calls MainActivity as Unity does, and cancels each purchase screen. */
     @RunWith(RobolectricTestRunner.class)
     public static class UnityHost {
         static MainActivity launch() {

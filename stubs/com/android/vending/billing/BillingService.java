@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Stand-in for Google Play's billing service, unpaid: nothing is owned; consuming answers 8.
+ * Stand-in for Google Play's billing service, unpaid: nothing is owned; consuming answers 8, item not owned.
  */
 public class BillingService extends IInAppBillingService.Stub {
     private final Context mContext;

@@ -201,7 +201,6 @@ public class MainActivity extends UnityPlayerActivity{
             System.out.println("订单消耗成功！！！！！！");
             if (purchase !=null)
                 PurchaseLst.remove(purchase);
-            result.isSuccess();
 
         }
     };

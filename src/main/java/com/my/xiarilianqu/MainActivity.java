@@ -16,7 +16,6 @@ import com.my.xiarilianqu.util.Purchase;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -127,11 +126,10 @@ public class MainActivity extends UnityPlayerActivity{
             List<Purchase> purchaseLst = inventory.getAllPurchases();
             System.out.println("处理未消耗的订单  ，purchaseLst = " + purchaseLst.size());
 
-            JSONObject googlePurchase;
             for (Purchase p: purchaseLst){
                 if(p != null){
                     mHelper.consumeAsync(p, mConsumeFinishedListener);
-                    googlePurchase=new JSONObject();
+                    JSONObject googlePurchase=new JSONObject();
                     try {
                         // The developer payload holds the orderId that was passed to BuyItem.
                         googlePurchase.put(KEY_GOOGLE_ORDER_ID, p.getDeveloperPayload());
@@ -217,10 +215,7 @@ public class MainActivity extends UnityPlayerActivity{
      */
     public void UnitySendConsumeAsync(String developerPayload) {
         System.out.println("订单消耗开始！！！！！！"+developerPayload);
-        Purchase purchase;
-        Iterator<Purchase> it;
-        for (it = PurchaseLst.iterator();it.hasNext();) {
-            purchase = it.next();
+        for (Purchase purchase : PurchaseLst) {
             if (purchase.getDeveloperPayload().equals(developerPayload) ) {
                 mHelper.consumeAsync(purchase, mConsumeFinishedListener);
                 break;

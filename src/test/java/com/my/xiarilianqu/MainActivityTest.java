@@ -64,11 +64,11 @@ public class MainActivityTest {
     @Test
     public void everyPurchaseScreenAnswerEndsInOneFailure() {
         mActivity.BuyItem("1", "gem_pack");
-        assertEquals(10001, shadowOf(mActivity).getLastIntentSenderRequest().requestCode);
+        assertEquals(MainActivity.RC_REQUEST, shadowOf(mActivity).getLastIntentSenderRequest().requestCode);
         assertEquals(false, mActivity.mHelper.handleActivityResult(1, Activity.RESULT_OK, null));
-        mActivity.onActivityResult(10001, Activity.RESULT_CANCELED, null);
+        mActivity.onActivityResult(MainActivity.RC_REQUEST, Activity.RESULT_CANCELED, null);
         mActivity.BuyItem("2", "gem_pack");
-        mActivity.onActivityResult(10001, Activity.RESULT_OK, new Intent()
+        mActivity.onActivityResult(MainActivity.RC_REQUEST, Activity.RESULT_OK, new Intent()
                 .putExtra("INAPP_PURCHASE_DATA", "{}").putExtra("INAPP_DATA_SIGNATURE", "c2ln"));
         assertEquals(2, logged("Unity", "ReceivePurchaseFail"));
     }
